@@ -41,7 +41,7 @@ public class DynamicMetricsReportersScheduler {
 
     private final CompletableFuture<Void> future = new CompletableFuture<>();
 
-    private final KafkaMetricsGroup metricsGroup = new KafkaMetricsGroup(getClass());
+    private final KafkaMetricsGroup metricsGroup = new KafkaMetricsGroup(getClass().getPackageName(), getClass().getSimpleName());
     private final String metricName = "DynamicMetricsReportersElapsedTimeMS";
 
     private long startTimeHiResClockMs;
