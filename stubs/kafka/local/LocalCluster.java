@@ -14,6 +14,7 @@ import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import kafka.durability.ondemand.AuditBrokerStandIn;
 import kafka.server.KafkaConfig;
 import kafka.server.KafkaRaftServer;
 import kafka.tools.StorageTool;
@@ -30,6 +31,7 @@ public class LocalCluster implements AutoCloseable {
     private final int controllerPort;
     private final File dir;
     private KafkaRaftServer server;
+    private AuditBrokerStandIn auditStandIn;
 
     public LocalCluster(int brokerPort, int controllerPort, File dir) {
         this.brokerPort = brokerPort;
@@ -89,11 +91,16 @@ public class LocalCluster implements AutoCloseable {
         try (Admin admin = admin()) {
             admin.describeCluster().nodes().get(60, TimeUnit.SECONDS);
         }
+        auditStandIn = new AuditBrokerStandIn(bootstrapServers(), NODE_ID, 1000).start();
         return this;
     }
 
     @Override
-    public void close() {
+    public void close() throws InterruptedException {
+        if (auditStandIn != null) {
+            auditStandIn.close();
+            auditStandIn = null;
+        }
         if (server != null) {
             server.shutdown();
             server.awaitShutdown();
@@ -125,7 +132,11 @@ public class LocalCluster implements AutoCloseable {
         LocalCluster cluster = new LocalCluster(brokerPort, controllerPort, dir).start();
         CountDownLatch stopped = new CountDownLatch(1);
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-            cluster.close();
+            try {
+                cluster.close();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             stopped.countDown();
         }));
         System.out.println("Local cluster started: bootstrap.servers=" + cluster.bootstrapServers() +

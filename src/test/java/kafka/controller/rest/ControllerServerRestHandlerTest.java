@@ -33,7 +33,7 @@ public class ControllerServerRestHandlerTest {
     }
 
     @AfterAll
-    static void stopCluster() {
+    static void stopCluster() throws Exception {
         cluster.close();
     }
 
