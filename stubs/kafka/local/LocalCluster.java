@@ -17,6 +17,8 @@ import java.util.concurrent.TimeUnit;
 import kafka.durability.ondemand.AuditBrokerStandIn;
 import kafka.server.KafkaConfig;
 import kafka.server.KafkaRaftServer;
+import kafka.tier.store.TierObjectStoreUtils;
+import kafka.tier.tools.TierRecoveryBrokerStandIn;
 import kafka.tools.StorageTool;
 
 import org.apache.kafka.clients.admin.Admin;
@@ -32,6 +34,7 @@ public class LocalCluster implements AutoCloseable {
     private final File dir;
     private KafkaRaftServer server;
     private AuditBrokerStandIn auditStandIn;
+    private TierRecoveryBrokerStandIn tierStandIn;
 
     public LocalCluster(int brokerPort, int controllerPort, File dir) {
         this.brokerPort = brokerPort;
@@ -47,8 +50,18 @@ public class LocalCluster implements AutoCloseable {
         return "localhost:" + controllerPort;
     }
 
-    public File dir() {
-        return dir;
+    /**
+     * The tier config file, naming the object store: the mock backend in a local folder.
+     */
+    public File tierConfig() {
+        return new File(dir, "tier.properties");
+    }
+
+    /**
+     * The folder of a broker's FTPS files, read by the tier-recovery stand-in.
+     */
+    public File tierBrokerDir(int brokerId) {
+        return new File(dir, "tier-brokers/broker-" + brokerId);
     }
 
     public Admin admin() {
@@ -91,12 +104,24 @@ public class LocalCluster implements AutoCloseable {
         try (Admin admin = admin()) {
             admin.describeCluster().nodes().get(60, TimeUnit.SECONDS);
         }
+        Properties tierConfig = new Properties();
+        tierConfig.put(TierObjectStoreUtils.BACKEND_CONFIG, "mock");
+        tierConfig.put(TierObjectStoreUtils.MOCK_DIR_CONFIG, new File(dir, "tier-object-store").getAbsolutePath());
+        try (OutputStream out = new FileOutputStream(tierConfig())) {
+            tierConfig.store(out, null);
+        }
+        tierBrokerDir(NODE_ID).mkdirs();
+        tierStandIn = new TierRecoveryBrokerStandIn(bootstrapServers(), tierConfig().getPath(), tierBrokerDir(NODE_ID).getParentFile()).start();
         auditStandIn = new AuditBrokerStandIn(bootstrapServers(), NODE_ID, 1000).start();
         return this;
     }
 
     @Override
     public void close() throws InterruptedException {
+        if (tierStandIn != null) {
+            tierStandIn.close();
+            tierStandIn = null;
+        }
         if (auditStandIn != null) {
             auditStandIn.close();
             auditStandIn = null;
@@ -140,7 +165,8 @@ public class LocalCluster implements AutoCloseable {
             stopped.countDown();
         }));
         System.out.println("Local cluster started: bootstrap.servers=" + cluster.bootstrapServers() +
-            " bootstrap.controllers=" + cluster.bootstrapControllers() + " data=" + dir.getAbsolutePath());
+            " bootstrap.controllers=" + cluster.bootstrapControllers() + " data=" + dir.getAbsolutePath() +
+            " tier config=" + cluster.tierConfig().getAbsolutePath());
         stopped.await();
     }
 }

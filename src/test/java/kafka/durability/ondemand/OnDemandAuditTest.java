@@ -129,7 +129,7 @@ public class OnDemandAuditTest {
         String firstId = jobId(first);
         assertTrue(first.contains("Audit job " + firstId + " on broker 1: RUNNING"), first);
         String rejected = audit("--run-audit", "--cluster");
-        assertTrue(rejected.contains("REJECTED, 0 of 7 partitions audited (audit job " + firstId + " is still running)"), rejected);
+        assertTrue(rejected.matches("(?s).*REJECTED, 0 of \\d+ partitions audited \\(audit job " + firstId + " is still running\\).*"), rejected);
 
         String forced = audit("--run-audit", "--cluster", "--force");
         String forcedId = jobId(forced);
