@@ -9,7 +9,6 @@ import java.util.Map;
 import kafka.tier.store.TierObjectStoreUtils;
 
 import net.sourceforge.argparse4j.inf.Namespace;
-import net.sourceforge.argparse4j.inf.Subparser;
 import net.sourceforge.argparse4j.inf.Subparsers;
 
 import org.apache.kafka.clients.admin.Admin;
@@ -22,13 +21,7 @@ final class GetTierRecoveryDataUploadResultCommand {
     static final String NAME = "get-tier-recovery-data-upload-result";
 
     static void addCommand(Subparsers subparsers) {
-        Subparser parser = subparsers.addParser(NAME).help("report which replicas uploaded their FTPS");
-        parser.addArgument(RecoveryUtils.makeArgument("recovery-dir")).dest("recovery-dir").required(true)
-                .help("remote recovery dir; its last part is the recovery identifier the FTPSs were uploaded under");
-        parser.addArgument(RecoveryUtils.makeArgument("tier-config")).dest("tier-config").required(true)
-                .help("tier config properties file naming the object store");
-        parser.addArgument(RecoveryUtils.makeArgument("partitions")).dest("partitions").required(true)
-                .help("comma-separated topic partitions, for example orders-0,orders-1");
+        TierMetadataRecoveryUtils.addRecoveryArguments(subparsers.addParser(NAME).help("report which replicas uploaded their FTPS"), true);
     }
 
     static int execute(Namespace namespace) throws Exception {

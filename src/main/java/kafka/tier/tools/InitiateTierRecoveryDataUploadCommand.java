@@ -6,7 +6,6 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import net.sourceforge.argparse4j.inf.Namespace;
-import net.sourceforge.argparse4j.inf.Subparser;
 import net.sourceforge.argparse4j.inf.Subparsers;
 
 import org.apache.kafka.clients.admin.Admin;
@@ -22,11 +21,8 @@ final class InitiateTierRecoveryDataUploadCommand {
     static final String NAME = "initiate-tier-recovery-data-upload";
 
     static void addCommand(Subparsers subparsers) {
-        Subparser parser = subparsers.addParser(NAME).help("ask the brokers to upload the FTPS of the given partitions");
-        parser.addArgument(RecoveryUtils.makeArgument("recovery-dir")).dest("recovery-dir").required(true)
-                .help("remote recovery dir; its last part is the recovery identifier to upload under");
-        parser.addArgument(RecoveryUtils.makeArgument("partitions")).dest("partitions").required(true)
-                .help("comma-separated topic partitions, for example orders-0,orders-1");
+        TierMetadataRecoveryUtils.addRecoveryArguments(subparsers.addParser(NAME)
+                .help("ask the brokers to upload the FTPS of the given partitions"), false);
     }
 
     static int execute(Namespace namespace) throws Exception {

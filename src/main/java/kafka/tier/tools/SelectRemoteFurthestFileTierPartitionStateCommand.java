@@ -14,12 +14,7 @@ final class SelectRemoteFurthestFileTierPartitionStateCommand {
     static final String NAME = "select-remote-furthest-ftps";
 
     static Subparser addSelectArguments(Subparser parser) {
-        parser.addArgument(RecoveryUtils.makeArgument("recovery-dir")).dest("recovery-dir").required(true)
-                .help("remote recovery dir; its last part is the recovery identifier the FTPSs were uploaded under");
-        parser.addArgument(RecoveryUtils.makeArgument("tier-config")).dest("tier-config").required(true)
-                .help("tier config properties file naming the object store");
-        parser.addArgument(RecoveryUtils.makeArgument("partitions")).dest("partitions").required(true)
-                .help("comma-separated topic partitions, for example orders-0,orders-1");
+        TierMetadataRecoveryUtils.addRecoveryArguments(parser, true);
         parser.addArgument(RecoveryUtils.makeArgument("output-dir")).dest("output-dir").required(true)
                 .help("directory for the output file");
         return parser;

@@ -12,6 +12,7 @@ import java.util.Properties;
 import java.util.stream.Collectors;
 
 import net.sourceforge.argparse4j.inf.Namespace;
+import net.sourceforge.argparse4j.inf.Subparser;
 
 import org.apache.kafka.clients.admin.Admin;
 import org.apache.kafka.clients.admin.AdminClientConfig;
@@ -34,6 +35,20 @@ public class TierMetadataRecoveryUtils {
         if (parts.length == 0 || parts[parts.length - 1].isEmpty())
             throw new IllegalArgumentException("No recovery identifier in recovery dir " + remoteRecoveryDir);
         return parts[parts.length - 1];
+    }
+
+    /**
+     * The recovery dir and the partitions, the arguments of every upload and select subcommand;
+     * with the tier config file where the subcommand reads the object store.
+     */
+    static void addRecoveryArguments(Subparser parser, boolean tierConfig) {
+        parser.addArgument(RecoveryUtils.makeArgument("recovery-dir")).dest("recovery-dir").required(true)
+                .help("remote recovery dir; its last part is the recovery identifier the FTPSs are uploaded under");
+        parser.addArgument(RecoveryUtils.makeArgument("partitions")).dest("partitions").required(true)
+                .help("comma-separated topic partitions, for example orders-0,orders-1");
+        if (tierConfig)
+            parser.addArgument(RecoveryUtils.makeArgument("tier-config")).dest("tier-config").required(true)
+                    .help("tier config properties file naming the object store");
     }
 
     static Properties clientProps(String adminConfigFile, String bootstrapServers) throws IOException {
