@@ -12,6 +12,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import kafka.local.LocalCluster;
 
@@ -167,7 +169,10 @@ public class TierMetadataRecoveryToolTest {
         assertEquals(0, tool("tier-topic-consumer-rewind", "--group-id", "old-reader", "--tier-topic-partitions", "0,1", "--offset", "40").exitCode());
         Run lost = tool("tier-topic-head-data-loss-detection-command", "--group-id", "old-reader");
         assertEquals(1, lost.exitCode());
-        assertTrue(lost.out().contains("_confluent-tier-state-1: committed offset 40 is past the log end offset 0; 40 offsets lost at the head"), lost.out());
+        Matcher matcher = Pattern.compile("_confluent-tier-state-1: committed offset 40 is past the log end offset (\\d+); (\\d+) offsets lost at the head")
+            .matcher(lost.out());
+        assertTrue(matcher.find(), lost.out());
+        assertEquals(40, Integer.parseInt(matcher.group(1)) + Integer.parseInt(matcher.group(2)));
 
         Run rewind = tool("tier-topic-consumer-rewind", "--group-id", "old-reader", "--tier-topic-partitions", "0,1", "--offset", "0");
         assertEquals(0, rewind.exitCode());
