@@ -15,6 +15,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
+import kafka.tier.tools.RecoveryUtils;
+
 import org.apache.kafka.clients.CommonClientConfigs;
 import org.apache.kafka.clients.admin.Admin;
 import org.apache.kafka.clients.admin.NewTopic;
@@ -135,7 +137,7 @@ public class AuditBrokerStandIn implements AutoCloseable {
                     publish(job, "STOPPED");
                     return;
                 }
-                job.state.setProperty("result." + partition, audit(OnDemandAuditJobOrchestrator.parseTopicPartition(partition), compactionCheck));
+                job.state.setProperty("result." + partition, audit(RecoveryUtils.parseTopicPartition(partition), compactionCheck));
                 job.state.setProperty("partitionsDone", String.valueOf(++done));
                 publish(job, done == partitions.length ? "COMPLETED" : "RUNNING");
             }

@@ -20,6 +20,8 @@ import java.util.concurrent.ExecutionException;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
+import kafka.tier.tools.RecoveryUtils;
+
 import org.apache.kafka.clients.CommonClientConfigs;
 import org.apache.kafka.clients.admin.Admin;
 import org.apache.kafka.clients.admin.OffsetSpec;
@@ -64,7 +66,7 @@ public class OnDemandAuditJobOrchestrator {
         Set<TopicPartition> partitions = new HashSet<>();
         for (String line : Files.readAllLines(Path.of(file))) {
             if (!line.isBlank())
-                partitions.add(parseTopicPartition(line.trim()));
+                partitions.add(RecoveryUtils.parseTopicPartition(line.trim()));
         }
         start(null, partitions, Optional.empty());
     }
@@ -262,13 +264,6 @@ public class OnDemandAuditJobOrchestrator {
 
     private static Set<TopicPartition> topicPartitions(String topic, Set<Integer> partitions) {
         return partitions.stream().map(partition -> new TopicPartition(topic, partition)).collect(Collectors.toSet());
-    }
-
-    static TopicPartition parseTopicPartition(String text) {
-        int dash = text.lastIndexOf('-');
-        if (dash <= 0)
-            throw new IllegalArgumentException("Not a topic partition (topic-partition): " + text);
-        return new TopicPartition(text.substring(0, dash), Integer.parseInt(text.substring(dash + 1)));
     }
 
     static String encode(Properties props) {

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -33,11 +34,10 @@ public class SelectFileTierPartitionStatePolicyUtils {
                                                                                    String identifier,
                                                                                    String adminConfigFile,
                                                                                    String bootstrapServers) throws Exception {
-        List<FileTierPartitionStateRecoveryUploadMetadata> uploads = new ArrayList<>();
-        List<String> paths = objectStore.listObjects(identifier);
-        for (String path : paths)
-            uploads.add(FileTierPartitionStateRecoveryUploadMetadata.fromPath(path));
-        Set<Uuid> topicIds = uploads.stream().map(FileTierPartitionStateRecoveryUploadMetadata::topicId).collect(Collectors.toSet());
+        Map<String, FileTierPartitionStateRecoveryUploadMetadata> uploads = new LinkedHashMap<>();
+        for (String path : objectStore.listObjects(identifier))
+            uploads.put(path, FileTierPartitionStateRecoveryUploadMetadata.fromPath(path));
+        Set<Uuid> topicIds = uploads.values().stream().map(FileTierPartitionStateRecoveryUploadMetadata::topicId).collect(Collectors.toSet());
         Map<Uuid, TopicDescription> descriptions = new HashMap<>();
         try (Admin admin = TierMetadataRecoveryUtils.createAdmin(adminConfigFile, bootstrapServers)) {
             admin.describeTopics(TopicCollection.ofTopicIds(topicIds)).topicIdValues().forEach((topicId, future) -> {
@@ -49,15 +49,15 @@ public class SelectFileTierPartitionStatePolicyUtils {
             });
         }
         Map<TopicIdPartition, List<PartitionUploadInfo>> metadata = new HashMap<>();
-        for (int i = 0; i < uploads.size(); i++) {
-            FileTierPartitionStateRecoveryUploadMetadata upload = uploads.get(i);
+        for (Map.Entry<String, FileTierPartitionStateRecoveryUploadMetadata> entry : uploads.entrySet()) {
+            FileTierPartitionStateRecoveryUploadMetadata upload = entry.getValue();
             TopicDescription description = descriptions.get(upload.topicId());
             if (description == null || upload.partition() >= description.partitions().size())
                 continue;
             TopicPartitionInfo info = description.partitions().get(upload.partition());
             int brokerId = upload.uploadObject().brokerId();
             metadata.computeIfAbsent(new TopicIdPartition(description.name(), upload.topicId(), upload.partition()), tp -> new ArrayList<>())
-                    .add(new PartitionUploadInfo(paths.get(i), brokerId, brokerId == TierMetadataRecoveryUtils.leaderOf(info),
+                    .add(new PartitionUploadInfo(entry.getKey(), brokerId, info.leader() != null && brokerId == info.leader().id(),
                             info.replicas().size()));
         }
         return metadata;

@@ -4,7 +4,6 @@ import io.confluent.kafka.storage.tier.TopicIdPartition;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -18,7 +17,7 @@ import org.apache.kafka.clients.admin.Admin;
 import org.apache.kafka.clients.admin.AdminClientConfig;
 import org.apache.kafka.clients.admin.TopicDescription;
 import org.apache.kafka.common.Node;
-import org.apache.kafka.common.TopicPartitionInfo;
+import org.apache.kafka.common.TopicPartition;
 import org.apache.kafka.common.utils.Utils;
 
 public class TierMetadataRecoveryUtils {
@@ -76,11 +75,8 @@ public class TierMetadataRecoveryUtils {
     static Map<TopicIdPartition, List<Integer>> replicasOf(Admin admin, String partitions) throws Exception {
         Map<String, List<Integer>> requested = new LinkedHashMap<>();
         for (String name : partitions.split(",")) {
-            int dash = name.trim().lastIndexOf('-');
-            if (dash <= 0)
-                throw new IllegalArgumentException("Not a topic partition (topic-partition): " + name);
-            requested.computeIfAbsent(name.trim().substring(0, dash), topic -> new ArrayList<>())
-                    .add(Integer.parseInt(name.trim().substring(dash + 1)));
+            TopicPartition topicPartition = RecoveryUtils.parseTopicPartition(name.trim());
+            requested.computeIfAbsent(topicPartition.topic(), topic -> new ArrayList<>()).add(topicPartition.partition());
         }
         Map<String, TopicDescription> descriptions = admin.describeTopics(requested.keySet()).allTopicNames().get();
         Map<TopicIdPartition, List<Integer>> replicas = new LinkedHashMap<>();
@@ -90,17 +86,9 @@ public class TierMetadataRecoveryUtils {
                 if (partition < 0 || partition >= description.partitions().size())
                     throw new IllegalArgumentException("Partition " + topic + "-" + partition + " does not exist");
                 replicas.put(new TopicIdPartition(topic, description.topicId(), partition),
-                        brokerIds(description.partitions().get(partition).replicas()));
+                        description.partitions().get(partition).replicas().stream().map(Node::id).collect(Collectors.toList()));
             }
         });
         return replicas;
-    }
-
-    static List<Integer> brokerIds(Collection<Node> nodes) {
-        return nodes.stream().map(Node::id).collect(Collectors.toList());
-    }
-
-    static int leaderOf(TopicPartitionInfo info) {
-        return info.leader() == null ? -1 : info.leader().id();
     }
 }
