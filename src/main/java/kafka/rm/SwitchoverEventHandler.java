@@ -214,8 +214,10 @@ class SwitchoverEventHandler {
     for (BufferedSwitchover buffered : pendingDelete.values()) {
       deleteClusterLinkMetadataWithRetryTracking(buffered)
           .ifPresent(out::add);
-      // Every buffered delete also removes the pair's endpoint aliases.
+      // Every buffered delete also removes the pair's endpoint aliases and forgets the last-sent
+      // set, so a new pair for the same cluster sends its aliases again.
       resultReporter.trackAliasRemoval(buffered.info(), buffered.pair());
+      lastSentDrEndpoints.remove(buffered.info().clusterId);
     }
     pendingDelete.clear();
   }

@@ -762,12 +762,14 @@ public class BrokerServerStreamHandler extends AbstractDirectSendTransport
                 if (recordDisconnectedMetrics) {
                     recordMetricsOnCloseWithPendingResponse(pendingSendResponse);
                 }
+                pendingSendResponse.release();
                 pendingSendResponse = null;
             }
             for (PendingResponse response : pipelinedResponses.values()) {
                 if (recordDisconnectedMetrics) {
                     recordMetricsOnCloseWithPendingResponse(response);
                 }
+                response.release();
             }
             pipelinedResponses.clear();
 
