@@ -25,7 +25,7 @@ public class OnDemandAudit {
 
     public static void main(String[] args) throws Exception {
         LOGGER.debug("Received cmdline args: " + Arrays.toString(args));
-        ArgumentParser cliParser =  createComparatorParser();
+        ArgumentParser cliParser = createOnDemandAuditParser();
         // argparse4j throws on unknown flags or on a broken mutually exclusive group, so bad input
         // ends here before any orchestrator is built.
         Namespace res = cliParser.parseArgs(args);
@@ -123,7 +123,7 @@ public class OnDemandAudit {
     /**
      * Each dest name must match the key that main reads back from the Namespace.
      */
-    private static ArgumentParser createComparatorParser() {
+    private static ArgumentParser createOnDemandAuditParser() {
         ArgumentParser parser = ArgumentParsers.newArgumentParser(OnDemandAudit.class.getName())
                 .defaultHelp(true)
                 .description("Start audit jobs for given Topic and Partitions");
