@@ -67,9 +67,8 @@ public class SelectRemoteFurthestFileTierPartitionStatePolicy implements SelectF
                                                                   List<PartitionUploadInfo> ftpsList,
                                                                   TopicIdPartition topicPartition)
             throws IOException, InterruptedException {
-        // Despite the name, this list collects the header of every replica's FTPS, and the
-        // furthest one is picked from it afterwards.
-        List<PathAndHeader> furthestFTPSs = new ArrayList<>(Collections.emptyList());
+        // The header of every replica's FTPS; the furthest one is picked from them afterwards.
+        List<PathAndHeader> ftpsHeaders = new ArrayList<>();
         List<String> leaders = new ArrayList<>();
         for (PartitionUploadInfo ftps : ftpsList) {
             // Leadership is only recorded for the warning below. It gives a replica no preference
@@ -88,7 +87,7 @@ public class SelectRemoteFurthestFileTierPartitionStatePolicy implements SelectF
                     throw new KafkaStorageException("Unexpectedly encountered FTPS with no header. " +
                             "Please validate the uploaded FTPSs for topicIdPartition=" + topicPartition);
                 else
-                    furthestFTPSs.add(new PathAndHeader(ftps.objectStorePath, header));
+                    ftpsHeaders.add(new PathAndHeader(ftps.objectStorePath, header));
             }
         }
         // More than one leader is only logged. Selection goes ahead on offsets alone.
@@ -97,7 +96,7 @@ public class SelectRemoteFurthestFileTierPartitionStatePolicy implements SelectF
                     topicPartition, String.join(", ", leaders));
         // An empty ftpsList yields null here. In run() the following path() call then throws, and
         // the partition is counted as failed.
-        return furthestTierStateHeader(furthestFTPSs, topicPartition);
+        return furthestTierStateHeader(ftpsHeaders, topicPartition);
     }
 
     /**

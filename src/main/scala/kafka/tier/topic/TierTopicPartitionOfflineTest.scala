@@ -184,8 +184,8 @@ class TierTopicPartitionOfflineTest extends BaseRequestTest {
     debug(s"replicasForTierStatePartition0 ${replicasForTierStatePartition0} replicasForTierStatePartition1 ${replicasForTierStatePartition1}")
 
     val tierPartition1 = new TopicPartition(tierTopic, 1)
-    val myMap = Map[TopicPartition, Optional[NewPartitionReassignment]](tierPartition1 -> Optional.of(new NewPartitionReassignment(replicasForTierStatePartition1.toList.map(i => Integer.valueOf(i)).asJava))).asJava
-    admin.alterPartitionReassignments(myMap).all().get(500, TimeUnit.MILLISECONDS)
+    val reassignments = Map[TopicPartition, Optional[NewPartitionReassignment]](tierPartition1 -> Optional.of(new NewPartitionReassignment(replicasForTierStatePartition1.toList.map(i => Integer.valueOf(i)).asJava))).asJava
+    admin.alterPartitionReassignments(reassignments).all().get(500, TimeUnit.MILLISECONDS)
 
     // An empty reassignment list only shows nothing is in flight. The next wait also checks that
     // partition 1's replica list matches, in the same order.
