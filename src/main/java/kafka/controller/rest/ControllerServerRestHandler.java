@@ -82,13 +82,13 @@ public class ControllerServerRestHandler implements BeginShutdownControllerHandl
             closeAdminClientAndSetItToNull();
             // Only the simple class name of the cause goes into the message, and it ends up in the
             // status reason returned to the caller.
-            throw new RuntimeException("" + e.getCause().getClass().getSimpleName());
+            throw new RuntimeException(e.getCause().getClass().getSimpleName());
         } catch (Exception e) {
             log.error("Error checking rollable status: sending describeMetadataQuorum failed.", e);
             // Timeouts, interruption and send failures also drop the client, so a client in a bad
             // state is never reused.
             closeAdminClientAndSetItToNull();
-            throw new RuntimeException("" + e.getClass().getSimpleName());
+            throw new RuntimeException(e.getClass().getSimpleName());
         }
     }
 

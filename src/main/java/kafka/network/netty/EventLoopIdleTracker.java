@@ -162,7 +162,7 @@ public class EventLoopIdleTracker {
                 if (wallDelta > 0) {
                     // The ratio is clamped so idle never goes negative. For example, 300 ms of CPU
                     // over 1000 ms of wall time gives 0.7.
-                    double idleRatio = 1.0 - Math.min((double) cpuDelta / (double) wallDelta, 1.0);
+                    double idleRatio = 1.0 - Math.min((double) cpuDelta / wallDelta, 1.0);
                     brokerLoad.notifyOnThreadUsage(listenerName, idleRatio, time.milliseconds());
                 }
 

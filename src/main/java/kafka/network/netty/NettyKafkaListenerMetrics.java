@@ -209,8 +209,7 @@ class NettyKafkaListenerMetrics implements AutoCloseable {
 
     void recordResponseOnDisconnectedClient() {
         // CumulativeCount adds one per record call whatever value is passed.
-        responsesOnDisconnectedClientsCount.record(null, 1, 0
-        );
+        responsesOnDisconnectedClientsCount.record(null, 1, 0);
     }
 
     void recordExpiredConnectionKilled() {

@@ -56,7 +56,7 @@ public class KafkaConfigK2LogConfig implements K2LogConfig {
     // Maps each entry in order, keeping duplicates; an empty list yields an empty list. The result
     // comes from Stream.toList, so it cannot be modified.
     List<String> policies = kafkaConfig.logCleanupPolicy();
-    List<CleanupPolicy> cleanupPolicies = policies
+    return policies
         .stream()
         .map(p -> {
           // Matching is exact and case-sensitive, and any other value aborts the whole call with
@@ -70,7 +70,6 @@ public class KafkaConfigK2LogConfig implements K2LogConfig {
               throw new ConfigException("Invalid cleanup.policy value: " + p);
           }
         }).toList();
-    return cleanupPolicies;
   }
 
   public long minCompactionLagMillis() {

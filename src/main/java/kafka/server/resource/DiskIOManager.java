@@ -133,8 +133,7 @@ public class DiskIOManager implements ResourceUsageManager, Runnable, BrokerReco
             if (!sectorSizeFilePath.toFile().exists()) {
                 return -1;
             }
-            final List<String> lines;
-            lines = Files.readAllLines(sectorSizeFilePath);
+            final List<String> lines = Files.readAllLines(sectorSizeFilePath);
             if (lines.size() != 1) {
                 return -1;
             }
@@ -253,7 +252,7 @@ public class DiskIOManager implements ResourceUsageManager, Runnable, BrokerReco
                     if (limit >= INVALID_THROUGHPUT_THRESHOLD) {
                         return 0.0;
                     } else {
-                        return (double) limit;
+                        return limit;
                     }
                 });
     }

@@ -69,7 +69,7 @@ public class K2LogReader implements LogReader {
         // Any exception while building the request becomes error results for every partition. That
         // includes a missing storage class and the ArithmeticException from toIntExact.
         try {
-            List<PartitionRequest<org.apache.kafka.common.message.FetchRequestData.FetchPartition>> fetchPartitions = new ArrayList<>();
+            List<PartitionRequest<FetchRequestData.FetchPartition>> fetchPartitions = new ArrayList<>();
             for (TopicIdPartition topicIdPartition : partitionsToFetch) {
                 Optional<StorageClass> storageClass = storageClassMapper.apply(topicIdPartition);
                 // One partition without a storage class fails the whole batch, not only that
@@ -80,13 +80,13 @@ public class K2LogReader implements LogReader {
                 // A missing fetch offset defaults to 0. A missing per-partition byte limit falls
                 // back to the request-wide maxBytes.
                 Long fetchOffsetValue = topicPartitionFetchOffsets.get(topicIdPartition);
-                org.apache.kafka.common.message.FetchRequestData.FetchPartition fetchPartition =
-                    new org.apache.kafka.common.message.FetchRequestData.FetchPartition()
+                FetchRequestData.FetchPartition fetchPartition =
+                    new FetchRequestData.FetchPartition()
                         .setPartition(topicIdPartition.partition())
                         .setFetchOffset(fetchOffsetValue != null ? fetchOffsetValue : 0L)
                         .setPartitionMaxBytes(partitionMaxBytes.getOrDefault(topicIdPartition, fetchParams.maxBytes));
                 
-                PartitionRequest<org.apache.kafka.common.message.FetchRequestData.FetchPartition> partitionRequest =
+                PartitionRequest<FetchRequestData.FetchPartition> partitionRequest =
                     new PartitionRequest<>(topicIdPartition, storageClass.get(), fetchPartition);
                 fetchPartitions.add(partitionRequest);
             }
@@ -96,7 +96,7 @@ public class K2LogReader implements LogReader {
                 CxCompletableFutureUtil.toCompletableFuture(
                     k2RequestHandler.fetch(
                         k2Context,
-                        new org.apache.kafka.common.message.FetchRequestData()
+                        new FetchRequestData()
                             .setMinBytes(fetchParams.minBytes)
                             .setMaxBytes(fetchParams.maxBytes)
                             .setMaxWaitMs(Math.toIntExact(fetchParams.maxWaitMs))
